@@ -243,8 +243,8 @@ final class ServerHost {
 
     File cloudflared() {
         String dir = context.getApplicationInfo().nativeLibraryDir;
-        File binary = new File(String.valueOf(dir), "libcloudflared.so");
-        return dir != null && binary.exists() ? binary : null;
+        File binary = dir == null ? null : new File(dir, "libcloudflared.so");
+        return binary != null && binary.exists() ? binary : null;
     }
 
     private boolean receiver(UsbDevice device) {

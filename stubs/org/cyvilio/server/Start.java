@@ -34,8 +34,9 @@ public class Start {
         while (System.currentTimeMillis() < end) {
             device.run(Duration.ofMillis(250));
             Thread.sleep(250);
-            if (!Objects.equals(note, device.notification())) {
-                note = device.notification();
+            String now = device.notification();
+            if (!Objects.equals(note, now)) {
+                note = now;
                 System.out.println("Notification: " + note);
             }
             if (!line.equals(main.tunnel.getText().toString())) {
@@ -47,7 +48,7 @@ public class Start {
         while (device.service != null) {
             device.run(Duration.ofMillis(250));
         }
-        System.out.println("Stopped; notification: "
-                + (device.notification() == null ? "gone" : device.notification()));
+        note = device.notification();
+        System.out.println("Stopped; notification: " + (note == null ? "gone" : note));
     }
 }

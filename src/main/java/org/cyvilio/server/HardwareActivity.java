@@ -65,10 +65,10 @@ public class HardwareActivity extends Activity {
         CookieManager.getInstance().setCookie(BASE + "/admin/",
                 "cyvilio_admin=" + token + "; Path=/admin; Secure; HttpOnly; SameSite=Strict");
 
-        WebView view2 = new WebView(this);
-        view2.getSettings().setJavaScriptEnabled(true);
-        view2.getSettings().setDomStorageEnabled(true);
-        view2.setWebViewClient(new WebViewClient() {
+        WebView web = new WebView(this);
+        web.getSettings().setJavaScriptEnabled(true);
+        web.getSettings().setDomStorageEnabled(true);
+        web.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
                 Uri u = req.getUrl();
@@ -101,7 +101,7 @@ public class HardwareActivity extends Activity {
         });
 
         // Keep the page clear of the system bars and display cutout
-        view2.setOnApplyWindowInsetsListener((v, insets) -> {
+        web.setOnApplyWindowInsetsListener((v, insets) -> {
             // WindowInsets.Type and getInsets(int) exist only from API 30; below that the padding
             // is left unchanged.
             if (Build.VERSION.SDK_INT >= 30) {
@@ -112,9 +112,9 @@ public class HardwareActivity extends Activity {
             return insets;
         });
 
-        setContentView(view2);
+        setContentView(web);
         // app=1 marks the page as opened inside the app
-        view2.loadUrl(BASE + "/admin/#hardware=" + Uri.encode(serial) + "&app=1");
+        web.loadUrl(BASE + "/admin/#hardware=" + Uri.encode(serial) + "&app=1");
     }
 
     /**
@@ -139,9 +139,9 @@ public class HardwareActivity extends Activity {
             // encoding; for example, bytes 0x0A 0xFF give "0A:FF". The case-insensitive compare
             // also accepts a lowercase reported value.
             var md = MessageDigest.getInstance("SHA-256");
-            var der = md.digest(cert.getEncoded());
+            var digest = md.digest(cert.getEncoded());
             var sb = new StringBuilder();
-            for (byte b : der) {
+            for (byte b : digest) {
                 if (sb.length() > 0) sb.append(':');
                 sb.append(String.format("%02X", b));
             }

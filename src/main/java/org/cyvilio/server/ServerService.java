@@ -330,7 +330,7 @@ public class ServerService extends Service {
         }
         if (s.running && !s.users.isEmpty()) {
             // s.cpu is divided by CORES; for example, 200 on 4 cores shows "CPU 50 % (4 cores)".
-            text += String.format(java.util.Locale.US, " \u00b7 CPU %.0f %% (%d cores)",
+            text += String.format(Locale.US, " \u00b7 CPU %.0f %% (%d cores)",
                     s.cpu / ServerHost.CORES, ServerHost.CORES);
         }
         if (text.equals(lastText)) {
@@ -343,7 +343,7 @@ public class ServerService extends Service {
     static String mbit(double bps) {
         // Locale.US keeps a dot as the decimal separator; for example, 1,500,000 gives "1.5
         // Mbit/s".
-        return String.format(java.util.Locale.US, "%.1f Mbit/s", bps / 1_000_000);
+        return String.format(Locale.US, "%.1f Mbit/s", bps / 1_000_000);
     }
 
     private Notification build(String text) {

@@ -226,10 +226,10 @@ public class ServerService extends Service {
     private int claimed;
 
     // Number of claimed users; re-evaluates the locks
-    synchronized void activity(int down) {
+    synchronized void activity(int users) {
         // Example: a drop from 2 to 0 turns the indefinite wake hold into a 60 s one and releases
         // the WiFi lock.
-        claimed = down;
+        claimed = users;
         hold();
     }
 

@@ -6,7 +6,7 @@
  */
 package org.cyvilio.server;
 
-// JNI into libopenrsp_server.so.
+// JNI into libcyvilio_server.so, the library loaded below
 final class ServerNative {
 
     static {

@@ -39,8 +39,9 @@ public class Start {
                 note = now;
                 System.out.println("Notification: " + note);
             }
-            if (!line.equals(main.tunnel.getText().toString())) {
-                line = main.tunnel.getText().toString();
+            String shown = main.tunnel.getText().toString();
+            if (!line.equals(shown)) {
+                line = shown;
                 System.out.println("Screen: " + line);
             }
         }
